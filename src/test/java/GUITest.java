@@ -1,0 +1,222 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+* Runs the bridge through GUI.main, with a socat pty pair as the serial device:
+* the test is the serial client on one end and the TCP client on port 1234.
+* Each test goes on from the state the one before it leaves.
+*/
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class GUITest {
+
+	static Process socat;
+	static com.fazecast.jSerialComm.SerialPort serialPort;
+	static InputStream serialIn;
+	static OutputStream serialOut;
+	static Socket tcp;
+	static InputStream tcpIn;
+	static OutputStream tcpOut;
+
+	@BeforeAll
+	static void startBridge() throws Exception {
+		File bridgeEnd = new File("target/ttyBridge").getAbsoluteFile();
+		File clientEnd = new File("target/ttyClient").getAbsoluteFile();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link="+bridgeEnd, "pty,raw,echo=0,link="+clientEnd).inheritIO().start();
+		waitFor(() -> bridgeEnd.exists() && clientEnd.exists(), "socat pty pair");
+		serialPort = com.fazecast.jSerialComm.SerialPort.getCommPort(clientEnd.getPath());
+		assertTrue(serialPort.openPort(), "serial client end opened");
+		serialPort.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
+		serialIn = serialPort.getInputStream();
+		serialOut = serialPort.getOutputStream();
+
+		System.setProperty("javax.comm.ports", bridgeEnd.getPath());
+		GUI.main(new String[0]);
+	}
+
+	@AfterAll
+	static void stopSocat() {
+		serialPort.closePort();
+		socat.destroy();
+	}
+
+	static void waitFor(BooleanSupplier condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for "+what);
+			Thread.sleep(100);
+		}
+	}
+
+	// reads each byte as one character until expected has come
+	static String readUntil(InputStream in, String expected) throws Exception {
+		StringBuffer got = new StringBuffer();
+		byte[] buffer = new byte[256];
+		long end = System.currentTimeMillis() + 20000;
+		while (got.indexOf(expected) == -1) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for "+expected+", got: "+got);
+			try {
+				int n = in.read(buffer);
+				assertTrue(n >= 0, "stream ended, got: "+got);
+				got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+			} catch (InterruptedIOException timeout) {}
+		}
+		return got.toString();
+	}
+
+	static void send(OutputStream out, String text) throws Exception {
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+	}
+
+	// both clients identify themselves and get the bridge's handshake
+	static void connectClients() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		StringBuffer got = new StringBuffer();
+		byte[] buffer = new byte[256];
+		while (got.indexOf(GUI.serverId) == -1) {
+			assertTrue(System.currentTimeMillis() < end, "no serial handshake, got: "+got);
+			send(serialOut, GUI.serverClient);
+			int n = serialIn.read(buffer);
+			got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+		}
+		tcp = new Socket("localhost", 1234);
+		tcp.setSoTimeout(100);
+		tcpIn = tcp.getInputStream();
+		tcpOut = tcp.getOutputStream();
+		readUntil(tcpIn, GUI.serverRemoteClient+"\r\n");
+		readUntil(serialIn, GUI.serverRemoteClient+GUI.EOL);
+	}
+
+	static void click(AbstractButton button) {
+		SwingUtilities.invokeLater(() -> button.doClick());
+	}
+
+	static JMenuItem menuItem(String text) {
+		JMenuBar bar = (JMenuBar) find(GUI.mainFrame.getContentPane(), JMenuBar.class);
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
+				JMenuItem item = bar.getMenu(i).getItem(j);
+				if (item != null && text.equals(item.getText())) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError("no menu item "+text);
+	}
+
+	static Component find(Component component, Class<?> type) {
+		if (type.isInstance(component)) {
+			return component;
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				Component found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static JDialog dialog(String title) throws Exception {
+		JDialog[] found = new JDialog[1];
+		waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					found[0] = (JDialog) window;
+				}
+			}
+			return found[0] != null;
+		}, "dialog "+title);
+		return found[0];
+	}
+
+	static String windowText(String title) throws Exception {
+		JDialog window = dialog(title);
+		String text = ((JTextArea) find(window, JTextArea.class)).getText();
+		SwingUtilities.invokeAndWait(() -> window.dispose());
+		return text;
+	}
+
+	static void pressButton(JDialog dialog, String key) throws Exception {
+		String text = UIManager.getString(key);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component button : ((JOptionPane) find(dialog, JOptionPane.class)).getComponents()) {
+				AbstractButton found = (AbstractButton) find(button, AbstractButton.class);
+				if (found != null && text.equals(found.getText())) {
+					found.doClick();
+				}
+			}
+		});
+		waitFor(() -> !dialog.isShowing(), "dialog closed");
+	}
+
+	@Test
+	@Order(1)
+	void handshakeAndRelay() throws Exception {
+		assertTrue(GUI.fileStop.isEnabled() && !GUI.fileStart.isEnabled());
+		connectClients();
+
+		send(tcpOut, "hello robot\r\n");
+		readUntil(serialIn, "hello robot"+GUI.EOL);
+
+		// the serial client's CR is dropped
+		send(serialOut, "ping\r");
+		readUntil(tcpIn, "ping\r\n");
+	}
+
+	@Test
+	@Order(2)
+	void windowsShowTheirContent() throws Exception {
+		click(menuItem("About"));
+		JDialog about = dialog("About");
+		JOptionPane pane = (JOptionPane) find(about, JOptionPane.class);
+		assertEquals(64, pane.getIcon().getIconWidth());
+		String lines = Arrays.asList((Object[]) pane.getMessage()).toString();
+		assertTrue(lines.contains(GUI.TITLE) && lines.contains("1.1"), lines);
+		pressButton(about, "OptionPane.okButtonText");
+
+		click(menuItem("Information"));
+		assertTrue(windowText(GUI.TITLE+": Readme").contains("1234"));
+
+		// View Last Log is for a stopped bridge: File > Stop first
+		assertTrue(!GUI.log.isEnabled());
+		click(GUI.fileStop);
+		readUntil(tcpIn, GUI.serverShutdown);
+		tcp.close();
+		readUntil(serialIn, GUI.serverShutdown);
+		waitFor(() -> GUI.log.isEnabled() && "Bridge stoped".equals(GUI.TCPIPprogressLabel.getText()), "bridge stopped");
+
+		click(GUI.log);
+		assertTrue(windowText(GUI.TITLE+": Log").contains("TCP-IP: Server is listening on port: 1234"));
+	}
+}
