@@ -241,6 +241,7 @@ public class GUI {
 		int result = JOptionPane.showConfirmDialog(mainFrame,new JLabel("Bridge is down: "+reason+", restart it?"),"TCP-IP bridge down",JOptionPane.OK_CANCEL_OPTION);
 			
 		if (result == JOptionPane.OK_OPTION) {
+			errorHandler=false;
 			startSerialBridge();
 			startTCPIPBridge();
 		} else {

@@ -74,7 +74,7 @@ public class jddTCPIPServer extends Thread {
 
 	private void initTCPIPStream() throws IOException {
 	
-		inStream = new BufferedReader(new InputStreamReader(TCPIPClient.getInputStream()));
+		inStream = new BufferedReader(new InputStreamReader(TCPIPClient.getInputStream(), "ISO-8859-1"));
 		outStream = new DataOutputStream(TCPIPClient.getOutputStream());
 
 	}

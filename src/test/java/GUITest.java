@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -8,10 +9,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -120,7 +123,7 @@ public class GUITest {
 	}
 
 	static JMenuItem menuItem(String text) {
-		JMenuBar bar = (JMenuBar) find(GUI.mainFrame.getContentPane(), JMenuBar.class);
+		JMenuBar bar = (JMenuBar) find(GUI.mainFrame.getContentPane(), JMenuBar.class::isInstance);
 		for (int i = 0; i < bar.getMenuCount(); i++) {
 			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
 				JMenuItem item = bar.getMenu(i).getItem(j);
@@ -132,13 +135,13 @@ public class GUITest {
 		throw new AssertionError("no menu item "+text);
 	}
 
-	static Component find(Component component, Class<?> type) {
-		if (type.isInstance(component)) {
+	static Component find(Component component, Predicate<Component> wanted) {
+		if (wanted.test(component)) {
 			return component;
 		}
 		if (component instanceof Container) {
 			for (Component child : ((Container) component).getComponents()) {
-				Component found = find(child, type);
+				Component found = find(child, wanted);
 				if (found != null) {
 					return found;
 				}
@@ -162,21 +165,15 @@ public class GUITest {
 
 	static String windowText(String title) throws Exception {
 		JDialog window = dialog(title);
-		String text = ((JTextArea) find(window, JTextArea.class)).getText();
+		String text = ((JTextArea) find(window, JTextArea.class::isInstance)).getText();
 		SwingUtilities.invokeAndWait(() -> window.dispose());
 		return text;
 	}
 
 	static void pressButton(JDialog dialog, String key) throws Exception {
 		String text = UIManager.getString(key);
-		SwingUtilities.invokeAndWait(() -> {
-			for (Component button : ((JOptionPane) find(dialog, JOptionPane.class)).getComponents()) {
-				AbstractButton found = (AbstractButton) find(button, AbstractButton.class);
-				if (found != null && text.equals(found.getText())) {
-					found.doClick();
-				}
-			}
-		});
+		AbstractButton button = (AbstractButton) find(dialog, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(() -> button.doClick());
 		waitFor(() -> !dialog.isShowing(), "dialog closed");
 	}
 
@@ -199,7 +196,7 @@ public class GUITest {
 	void windowsShowTheirContent() throws Exception {
 		click(menuItem("About"));
 		JDialog about = dialog("About");
-		JOptionPane pane = (JOptionPane) find(about, JOptionPane.class);
+		JOptionPane pane = (JOptionPane) find(about, JOptionPane.class::isInstance);
 		assertEquals(64, pane.getIcon().getIconWidth());
 		String lines = Arrays.asList((Object[]) pane.getMessage()).toString();
 		assertTrue(lines.contains(GUI.TITLE) && lines.contains("1.1"), lines);
@@ -218,5 +215,34 @@ public class GUITest {
 
 		click(GUI.log);
 		assertTrue(windowText(GUI.TITLE+": Log").contains("TCP-IP: Server is listening on port: 1234"));
+	}
+
+	@Test
+	@Order(3)
+	void startAfterStopTakesNewClients() throws Exception {
+		click(GUI.fileStart);
+		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
+		connectClients();
+	}
+
+	@Test
+	@Order(4)
+	void clientShutdownAsksToRestart() throws Exception {
+		send(tcpOut, GUI.serverClientShutdown+"\r\n");
+		assertTrue(readUntil(serialIn, GUI.serverShutdown).contains(GUI.serverRemoteClientShutdown));
+		tcp.close();
+		pressButton(dialog("TCP-IP bridge down"), "OptionPane.okButtonText");
+
+		// the restarted bridge takes new clients and their shutdown
+		connectClients();
+		send(tcpOut, "again\r\n");
+		readUntil(serialIn, "again"+GUI.EOL);
+		send(serialOut, GUI.serverClientShutdown);
+		assertTrue(readUntil(tcpIn, GUI.serverShutdown).contains(GUI.serverRemoteClientShutdown));
+		tcp.close();
+		pressButton(dialog("TCP-IP bridge down"), "OptionPane.cancelButtonText");
+
+		waitFor(() -> GUI.fileStart.isEnabled() && "Bridge stoped".equals(GUI.TCPIPprogressLabel.getText()), "bridge stopped");
+		assertThrows(ConnectException.class, () -> new Socket("localhost", 1234));
 	}
 }
