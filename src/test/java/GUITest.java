@@ -78,18 +78,22 @@ public class GUITest {
 		}
 	}
 
-	// reads each byte as one character until expected has come
+	// appends what one read brings, each byte as one character; a read timeout brings nothing
+	static void read(InputStream in, StringBuffer got) throws Exception {
+		byte[] buffer = new byte[256];
+		try {
+			int n = in.read(buffer);
+			assertTrue(n >= 0, "stream ended, got: "+got);
+			got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+		} catch (InterruptedIOException timeout) {}
+	}
+
 	static String readUntil(InputStream in, String expected) throws Exception {
 		StringBuffer got = new StringBuffer();
-		byte[] buffer = new byte[256];
 		long end = System.currentTimeMillis() + 20000;
 		while (got.indexOf(expected) == -1) {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for "+expected+", got: "+got);
-			try {
-				int n = in.read(buffer);
-				assertTrue(n >= 0, "stream ended, got: "+got);
-				got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-			} catch (InterruptedIOException timeout) {}
+			read(in, got);
 		}
 		return got.toString();
 	}
@@ -103,12 +107,10 @@ public class GUITest {
 	static void connectClients() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		StringBuffer got = new StringBuffer();
-		byte[] buffer = new byte[256];
 		while (got.indexOf(GUI.serverId) == -1) {
 			assertTrue(System.currentTimeMillis() < end, "no serial handshake, got: "+got);
 			send(serialOut, GUI.serverClient);
-			int n = serialIn.read(buffer);
-			got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+			read(serialIn, got);
 		}
 		tcp = new Socket("localhost", 1234);
 		tcp.setSoTimeout(100);
