@@ -64,6 +64,7 @@ public class GUI {
 		try {
 			logWriter = logger.getWriter(logFile);
 		} catch (Exception ex) {
+			logWriter = new PrintWriter(System.out, true);
 			showWarningMessage("Log could not be initiated: "+ex.getMessage());
 		}
 	}

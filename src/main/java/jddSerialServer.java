@@ -26,7 +26,7 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 	static InputStream inStream;
 	static OutputStream outStream;
 	static SerialPort serialPort;
-	PrintWriter log = new PrintWriter(System.out);
+	PrintWriter log = new PrintWriter(System.out, true);
 	boolean errorInAppl = false;
 	Vector serialPorts = new Vector();
 	Vector serialPortNames = new Vector();
@@ -56,6 +56,9 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 				serialPorts.addElement(portId);
 				serialPortNames.addElement(portId.getName());
 			}
+		}
+		if (serialPorts.isEmpty()) {
+			throw new Exception ("No serial ports found!, check that win32comm.dll is installed correctly.");
 		}
 	}
 
@@ -149,7 +152,7 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 	/* Look for and connect to any available port on the machine */
 	CommPortIdentifier awaitClientConnection() {
 		do {
-			for (int i=0;i<serialPorts.size();i++) {
+			for (int i=0;i<serialPorts.size() && GUI.serialBridge == this;i++) {
 				try {
 					portId = (CommPortIdentifier) serialPorts.elementAt(i);
 					setLog("Com Ports: Listening on port: "+portId.getName());
@@ -164,13 +167,14 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 					}
 					closePort();
 				} catch (Exception ex) {
+					closePort();
 					setLog("Com Ports: "+portId.getName()+", "+ex.getMessage());
 					try {
 						Thread.sleep(2000);
 					} catch (Exception e) {}
 				}
 			}
-		} while (!clientConnected);
+		} while (!clientConnected && GUI.serialBridge == this);
 		return(portId);
 	}
 	
@@ -213,6 +217,9 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 	
 	public void run() {
 		selectedPortId = awaitClientConnection();
+		if (GUI.serialBridge != this) {
+			return;
+		}
 		setLog("Com Ports: Connection established on "+selectedPortId.getName());
 		sendString(GUI.serverId);
 		

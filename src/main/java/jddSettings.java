@@ -14,9 +14,8 @@ public class jddSettings {
 	private Properties properties = new Properties();
 
 	public void loadProperties(String fileName) throws Exception {
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
-			BufferedInputStream bis = new BufferedInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(fileName);
+			BufferedInputStream bis = new BufferedInputStream(fis)) {
 			properties.load(bis);
 			bis.close();
 		} catch (Exception ex) {

@@ -20,12 +20,12 @@ public class jddTCPIPServer extends Thread {
 	static Socket TCPIPClient=null;
 	BufferedReader inStream;
 	static DataOutputStream outStream;
-	static PrintWriter log = new PrintWriter(System.out);
+	static PrintWriter log = new PrintWriter(System.out, true);
 
 	private void awaitSerialConnection() throws Exception {
 		do {
 			Thread.sleep(1000);
-		} while (!jddSerialServer.clientConnected);
+		} while (!jddSerialServer.clientConnected && GUI.TCPIPBridge == this);
 	}
 	
 	static void setLog(String line) {
@@ -49,6 +49,9 @@ public class jddTCPIPServer extends Thread {
 		setLog("Connected to com port");
 		do {
 			String inLine = inStream.readLine();
+			if (inLine == null) {
+				throw new Exception("Client disconnected");
+			}
 			elaborateIncomming(inLine);
 		} while (jddSerialServer.clientConnected);
 
@@ -166,6 +169,9 @@ public class jddTCPIPServer extends Thread {
 				awaitSerialConnection();
 			} else {
 				Thread.sleep(500);
+			}
+			if (GUI.TCPIPBridge != this) {
+				return;
 			}
 
 			sendRemoteClientConnected(true);		

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -224,6 +226,28 @@ public class GUITest {
 	void startAfterStopTakesNewClients() throws Exception {
 		click(GUI.fileStart);
 		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
+
+		// stopped before a serial client comes, the servers' waiting threads end
+		tcp = new Socket("localhost", 1234);
+		waitFor(() -> jddTCPIPServer.clientConnected, "TCP client accepted");
+		Thread serialWait = GUI.serialBridge;
+		Thread tcpWait = GUI.TCPIPBridge;
+		click(GUI.fileStop);
+		waitFor(() -> !serialWait.isAlive() && !tcpWait.isAlive(), "waiting threads ended");
+		tcp.close();
+
+		// a log that can't be written: a warning, then the bridge logs to the console
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		String logFile = GUI.logFile;
+		GUI.logFile = "target";
+		click(GUI.fileStart);
+		pressButton(dialog("Warning"), "OptionPane.okButtonText");
+		GUI.logFile = logFile;
+		System.setOut(out);
+		assertTrue(console.toString().contains("User Warning Message: Log could not be initiated"));
+		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
 		connectClients();
 	}
 
@@ -239,6 +263,12 @@ public class GUITest {
 		connectClients();
 		send(tcpOut, "again\r\n");
 		readUntil(serialIn, "again"+GUI.EOL);
+
+		// a TCP client that drops without ¡ is shut down the same way
+		tcp.close();
+		assertTrue(readUntil(serialIn, GUI.serverShutdown).contains(GUI.serverRemoteClientShutdown));
+		pressButton(dialog("TCP-IP bridge down"), "OptionPane.okButtonText");
+		connectClients();
 		send(serialOut, GUI.serverClientShutdown);
 		assertTrue(readUntil(tcpIn, GUI.serverShutdown).contains(GUI.serverRemoteClientShutdown));
 		tcp.close();
