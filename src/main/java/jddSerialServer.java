@@ -81,7 +81,10 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 	private void awaitRemoteConnection() throws InterruptedException {
 		do {
 			Thread.sleep(1000);
-		} while (!jddTCPIPServer.clientConnected);
+		} while (!jddTCPIPServer.clientConnected && GUI.serialBridge == this);
+		if (GUI.serialBridge != this) {
+			return;
+		}
 		sendRemoteClientConnected(true);
 	}
 

@@ -105,8 +105,8 @@ public class GUITest {
 		out.flush();
 	}
 
-	// both clients identify themselves and get the bridge's handshake
-	static void connectClients() throws Exception {
+	// the serial client identifies itself until the bridge answers
+	static void identifySerialClient() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		StringBuffer got = new StringBuffer();
 		while (got.indexOf(GUI.serverId) == -1) {
@@ -114,6 +114,11 @@ public class GUITest {
 			send(serialOut, GUI.serverClient);
 			read(serialIn, got);
 		}
+	}
+
+	// both clients identify themselves and get the bridge's handshake
+	static void connectClients() throws Exception {
+		identifySerialClient();
 		tcp = new Socket("localhost", 1234);
 		tcp.setSoTimeout(100);
 		tcpIn = tcp.getInputStream();
@@ -227,14 +232,13 @@ public class GUITest {
 		click(GUI.fileStart);
 		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
 
-		// stopped before a serial client comes, the servers' waiting threads end
-		tcp = new Socket("localhost", 1234);
-		waitFor(() -> jddTCPIPServer.clientConnected, "TCP client accepted");
+		// stopped before the TCP client comes, the serial server's waiting thread ends
+		identifySerialClient();
+		waitFor(() -> "Com ports: Serial port connected".equals(GUI.serialProgressLabel.getText()), "serial server waiting");
 		Thread serialWait = GUI.serialBridge;
-		Thread tcpWait = GUI.TCPIPBridge;
 		click(GUI.fileStop);
-		waitFor(() -> !serialWait.isAlive() && !tcpWait.isAlive(), "waiting threads ended");
-		tcp.close();
+		readUntil(serialIn, GUI.serverShutdown);
+		waitFor(() -> !serialWait.isAlive(), "serial thread ended");
 
 		// a log that can't be written: a warning, then the bridge logs to the console
 		PrintStream out = System.out;
@@ -247,6 +251,18 @@ public class GUITest {
 		GUI.logFile = logFile;
 		System.setOut(out);
 		assertTrue(console.toString().contains("User Warning Message: Log could not be initiated"));
+		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
+
+		// stopped before a serial client comes, the polling and the TCP server's waiting threads end
+		tcp = new Socket("localhost", 1234);
+		waitFor(() -> jddTCPIPServer.clientConnected, "TCP client accepted");
+		Thread pollWait = GUI.serialBridge;
+		Thread tcpWait = GUI.TCPIPBridge;
+		click(GUI.fileStop);
+		waitFor(() -> !pollWait.isAlive() && !tcpWait.isAlive(), "waiting threads ended");
+		tcp.close();
+
+		click(GUI.fileStart);
 		waitFor(() -> !GUI.fileStart.isEnabled() && GUI.fileStop.isEnabled(), "bridge started");
 		connectClients();
 	}
