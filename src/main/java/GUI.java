@@ -27,12 +27,12 @@ public class GUI {
 	static String settingsFile="resources/settings.jdd";
 	static String logFile="jddTCPIPSerialBridge.log";
 
-	static String serverId = new String(""+(char)172); // ¬
-	static String serverShutdown = new String(""+(char)189); // ½
-	static String serverClient = new String(""+(char)188); //¼
-	static String serverClientShutdown = new String(""+(char)161); //¡
-	static String serverRemoteClient = new String(""+(char)171); // «
-	static String serverRemoteClientShutdown = new String(""+(char)187); // »
+	static String serverId = ""+(char)172; // ¬
+	static String serverShutdown = ""+(char)189; // ½
+	static String serverClient = ""+(char)188; //¼
+	static String serverClientShutdown = ""+(char)161; //¡
+	static String serverRemoteClient = ""+(char)171; // «
+	static String serverRemoteClientShutdown = ""+(char)187; // »
 	static char EOL = '|';
 	static jddTCPIPServer TCPIPBridge=null;
 	static jddSerialServer serialBridge=null;
@@ -199,7 +199,7 @@ public class GUI {
         
         mainPanel.setLayout(new BorderLayout());
 		mainFrame.getContentPane().add(mainPanel,BorderLayout.CENTER);
-		Dimension d = new Dimension(400,20);
+		Dimension d = new Dimension(WIDTH,20);
 		TCPIPprogressLabel = new JLabel("Loading program components, please wait...");
 		TCPIPprogressLabel.setMaximumSize(d);
 		TCPIPprogressLabel.setPreferredSize(d);
