@@ -190,7 +190,7 @@ public class jddSerialServer extends Thread implements SerialPortEventListener {
 				try {
 					while  (inStream.available() > 0) {
 						newData = inStream.read();
-						if (13 == (char) newData) {
+						if (13 == newData) {
 							continue;
 						}
 						inputBuffer.append((char) newData);

@@ -17,7 +17,6 @@ public class jddSettings {
 		try (FileInputStream fis = new FileInputStream(fileName);
 			BufferedInputStream bis = new BufferedInputStream(fis)) {
 			properties.load(bis);
-			bis.close();
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -35,8 +34,7 @@ public class jddSettings {
 	}
 
 	public String getProperties(String key) {
-		String result = properties.getProperty(key);
-		return result;
+		return properties.getProperty(key);
 	}
 	
 	public void setProperties(String key, String value) {
