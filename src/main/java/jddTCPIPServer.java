@@ -65,10 +65,10 @@ public class jddTCPIPServer extends Thread {
 		} catch (Exception ex) {}
 	}
 
-	static void sendString(String inLine) throws IOException {
-		setLog("Sending: "+inLine);
-		for (int i=0; i < inLine.length();i++) {
-			outStream.write( (byte) inLine.charAt(i));
+	static void sendString(String outLine) throws IOException {
+		setLog("Sending: "+outLine);
+		for (int i=0; i < outLine.length();i++) {
+			outStream.write( (byte) outLine.charAt(i));
 		}
 		outStream.write(13);
 		outStream.write(10);
